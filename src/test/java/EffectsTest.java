@@ -13,7 +13,7 @@ public class EffectsTest {
     @Before
     public void setUp() {
         Host.setUp();
-        new RaceCanvas(null).start();
+        new RaceCanvas(null, RaceCanvas.RIDE).start();
         this.update(10000);
         Effects.setFocus(0, 0, 0, 0);
     }

@@ -11,7 +11,7 @@ public class RideTest {
     @Before
     public void setUp() {
         Host.setUp();
-        this.canvas = new RaceCanvas(null);
+        this.canvas = new RaceCanvas(null, RaceCanvas.RIDE);
         this.canvas.start();
     }
 

@@ -27,7 +27,7 @@ public class SpriteTest {
     @Test
     public void hudBarShortensAsEnergyFallsAndChangesColourAtThirtyPercent() {
         Host.setUp();
-        new RaceCanvas(null).start();
+        new RaceCanvas(null, RaceCanvas.RIDE).start();
         final int bar = 0x40E040;
         final int low = 0xE04040;
         final int[] energies = { 100, 60, 30 };
