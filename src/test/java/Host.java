@@ -73,6 +73,29 @@ final class Host {
         return n;
     }
 
+    /** rides a started run for frames of 40 ms or until it ends; its last state */
+    static int ride(final RaceCanvas canvas, final int frames) {
+        int state = 0;
+        for (int frame = 0; frame < frames && state != -1; ++frame) {
+            state = canvas.step(40, 0);
+        }
+        return state;
+    }
+
+    /** the states a started run passes through from state from until it reaches until, within frames of 40 ms */
+    static String states(final RaceCanvas canvas, final int from, final int until, final int frames) {
+        final StringBuffer states = new StringBuffer();
+        int state = from;
+        for (int frame = 0; frame < frames && state != until; ++frame) {
+            final int previous = state;
+            state = canvas.step(40, 0);
+            if (state != previous) {
+                states.append(' ').append(state);
+            }
+        }
+        return states.toString();
+    }
+
     /** the player's body in RacingGame.objectData */
     static int body() {
         return RacingGame.objectOffsets[RacingGame.playerIndex];

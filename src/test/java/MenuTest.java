@@ -15,20 +15,11 @@ public class MenuTest {
         }
     }
 
-    /** rides a started run for frames of 40 ms or until it ends; its last state */
-    private static int ride(final RaceCanvas canvas, final int frames) {
-        int state = 0;
-        for (int frame = 0; frame < frames && state != -1; ++frame) {
-            state = canvas.step(40, 0);
-        }
-        return state;
-    }
-
     @Test
     public void raceEndsWithThePlayersPlaceAmongThreeOpponents() {
         final RaceCanvas canvas = new RaceCanvas(null, RaceCanvas.RACE);
         canvas.start();
-        assertEquals(-1, MenuTest.ride(canvas, 3000));
+        assertEquals(-1, Host.ride(canvas, 3000));
         assertEquals(3, RacingGame.getTrackPositions().length);
         assertTrue(RacingGame.racePosition >= 1 && RacingGame.racePosition <= 4);
     }
@@ -38,14 +29,14 @@ public class MenuTest {
         final RaceCanvas first = new RaceCanvas(null, RaceCanvas.GHOST);
         first.start();
         assertEquals(0, RacingGame.getTrackPositions().length);
-        MenuTest.ride(first, 200);
+        Host.ride(first, 200);
         final int reached = RacingGame.getPlayerPosition();
-        assertEquals(-1, MenuTest.ride(first, 3000));
+        assertEquals(-1, Host.ride(first, 3000));
         assertTrue(DCJump.loadGhost() != null);
         final RaceCanvas second = new RaceCanvas(null, RaceCanvas.GHOST);
         second.start();
         assertEquals(1, RacingGame.getTrackPositions().length);
-        MenuTest.ride(second, 200);
+        Host.ride(second, 200);
         assertEquals(reached, RacingGame.getTrackPositions()[0]);
     }
 
@@ -53,7 +44,7 @@ public class MenuTest {
     public void cutShortOrEmptyReplayGivesARunWithNoGhost() {
         final RaceCanvas first = new RaceCanvas(null, RaceCanvas.GHOST);
         first.start();
-        MenuTest.ride(first, 3000);
+        Host.ride(first, 3000);
         final byte[] replay = DCJump.loadGhost();
         final byte[][] broken = { new byte[replay.length / 2], new byte[0] };
         System.arraycopy(replay, 0, broken[0], 0, broken[0].length);
@@ -62,7 +53,7 @@ public class MenuTest {
             final RaceCanvas canvas = new RaceCanvas(null, RaceCanvas.GHOST);
             canvas.start();
             assertEquals(0, RacingGame.getTrackPositions().length);
-            assertEquals(3, MenuTest.ride(canvas, 100));
+            assertEquals(3, Host.ride(canvas, 100));
         }
     }
 
@@ -71,15 +62,6 @@ public class MenuTest {
         final RaceCanvas canvas = new RaceCanvas(null, RaceCanvas.TUTORIAL);
         canvas.start();
         assertEquals(10, RacingGame.state);
-        final StringBuffer states = new StringBuffer();
-        int state = 10;
-        for (int frame = 0; frame < 500 && state != 15; ++frame) {
-            final int previous = state;
-            state = canvas.step(40, 0);
-            if (state != previous) {
-                states.append(' ').append(state);
-            }
-        }
-        assertEquals(" 11 12 14 15", states.toString());
+        assertEquals(" 11 12 14 15", Host.states(canvas, 10, 15, 500));
     }
 }

@@ -22,16 +22,7 @@ public class RideTest {
 
     @Test
     public void plainRideCountsDownRidesThrowsTheRiderOffAndEnds() {
-        final StringBuffer states = new StringBuffer();
-        int state = 0;
-        for (int frame = 0; frame < 2000 && state != -1; ++frame) {
-            final int previous = state;
-            state = this.canvas.step(40, 0);
-            if (state != previous) {
-                states.append(' ').append(state);
-            }
-        }
-        assertEquals(" 1 3 5 7 -1", states.toString());
+        assertEquals(" 1 3 5 7 -1", Host.states(this.canvas, 0, -1, 2000));
     }
 
     @Test
@@ -49,15 +40,11 @@ public class RideTest {
     @Test
     public void badLandingsCostEnergyUnlessNoDamageIsSet() {
         final int full = RacingGame.objectData[Host.body() + 12];
-        for (int frame = 0; frame < 300; ++frame) {
-            this.canvas.step(40, 0);
-        }
+        Host.ride(this.canvas, 300);
         assertTrue(RacingGame.objectData[Host.body() + 12] < full);
         DCJump.noDamage = true;
         this.canvas.start();
-        for (int frame = 0; frame < 300; ++frame) {
-            this.canvas.step(40, 0);
-        }
+        Host.ride(this.canvas, 300);
         assertEquals(full, RacingGame.objectData[Host.body() + 12]);
         assertEquals(3, RacingGame.state);
     }
