@@ -799,7 +799,7 @@ public final class RacingGame {
                         break;
                     }
                 }
-                pushVelocity(i, -forwardOffset * 180 >> 8, -lateralSpeed - (lateralSpeed * 255 >> 255) + 1280);
+                pushVelocity(i, -forwardOffset * 180 >> 8, -lateralSpeed - (lateralSpeed * 255 >> 8) + 1280);
                 saveHeading(i);
                 applyParentTransform(RacingGame.objectData[n + 7]);
                 updateParts(RacingGame.objectData[n + 7]);

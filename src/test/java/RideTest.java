@@ -48,4 +48,18 @@ public class RideTest {
         assertEquals(full, RacingGame.objectData[Host.body() + 12]);
         assertEquals(3, RacingGame.state);
     }
+
+    @Test
+    public void landingBouncesTheVehicleBackOffTheRoad() {
+        while (this.canvas.step(40, 0) != 3) {
+        }
+        int falling = 0;
+        int rising = RacingGame.objectData[Host.body() + 3];
+        for (int frame = 0; frame < 500 && (falling >= 0 || rising <= 0); ++frame) {
+            falling = rising;
+            this.canvas.step(40, 0);
+            rising = RacingGame.objectData[Host.body() + 3];
+        }
+        assertTrue(rising > -falling / 2);
+    }
 }
