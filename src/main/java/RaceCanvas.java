@@ -10,7 +10,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     public static final int TUTORIAL = 3;
     /** the last state of each tutorial step, and what the step asks */
     private static final int[] STEPS = { 12, 15, 17, 19, 21 };
-    private static final String[] HINTS = { "Ride off a hill into the air", "Land on wheels 3x in a row", "Hold fire: flip 300 deg, 20 s", "Ride till the energy is out", "Free ride" };
+    private static final String[] HINTS = { "Ride off a hill into the air", "Land on wheels 3x in a row", "No fire: flip 300 deg, 20 s", "Ride till the energy is out", "Free ride" };
     private final DCJump midlet;
     private final int mode;
 
