@@ -430,9 +430,7 @@ public final class RacingGame {
         RacingGame.objectData[n7 + 3] = 0;
         RacingGame.objectData[n7 + 7] = RacingGame.nextObjectIndex;
         RacingGame.objectData[n7 + 8] = n4;
-        final int[] objectData = RacingGame.objectData;
-        final int n8 = RacingGame.nextObjectIndex + 8;
-        ++objectData[n8];
+        ++RacingGame.objectData[RacingGame.nextObjectIndex + 8];
     }
     
     private static void finishObject() {
@@ -485,9 +483,6 @@ public final class RacingGame {
         final int n2 = RacingGame.objectData[n + 8];
         final int n3 = n + 31;
         if (n2 > 0) {
-            int n4 = 0;
-            int n5 = 0;
-            int n6 = 0;
             final int n7 = RacingGame.objectData[n + 0];
             final int n8 = RacingGame.objectData[n + 1];
             if ((RacingGame.objectData[n + 7] & 0x2) != 0x0) {
@@ -522,8 +517,7 @@ public final class RacingGame {
                 RacingGame.speedRaw += RacingGame.objectData[n2 + 5];
                 RacingGame.speedRaw = Math.max(0, RacingGame.speedRaw);
             }
-            final int n6 = n2;
-            RacingGame.objectData[n6 + 4] += RacingGame.objectData[n2 + 5];
+            RacingGame.objectData[n2 + 4] += RacingGame.objectData[n2 + 5];
             integrateMotion(n2);
             updateParts(n2);
             if (RacingGame.objectData[n2 + 6] == 1) {
@@ -553,13 +547,10 @@ public final class RacingGame {
                     if (i == RacingGame.objectOffsets[RacingGame.playerIndex]) {
                         ++RacingGame.pickups;
                     }
-                    final int n6 = 0;
-                    RacingGame.objectData[n2 + 11] = n6;
-                    final int n7 = n2 + 2;
-                    RacingGame.objectData[n7] -= (RacingGame.randomState & 0x1FF);
+                    RacingGame.objectData[n2 + 11] = 0;
+                    RacingGame.objectData[n2 + 2] -= (RacingGame.randomState & 0x1FF);
                     RacingGame.randomState *= -1644122274;
-                    final int n8 = n2 + 5;
-                    RacingGame.objectData[n8] += 1500 + (RacingGame.randomState & 0x3FF);
+                    RacingGame.objectData[n2 + 5] += 1500 + (RacingGame.randomState & 0x3FF);
                     break;
                 }
                 break;
@@ -569,13 +560,10 @@ public final class RacingGame {
                     if (i == RacingGame.objectOffsets[RacingGame.playerIndex]) {
                         ++RacingGame.pickups;
                     }
-                    final int n9 = 0;
-                    RacingGame.objectData[n2 + 11] = n9;
-                    final int n10 = n2 + 2;
-                    RacingGame.objectData[n10] += (RacingGame.randomState & 0x1FF);
+                    RacingGame.objectData[n2 + 11] = 0;
+                    RacingGame.objectData[n2 + 2] += (RacingGame.randomState & 0x1FF);
                     RacingGame.randomState *= -1644122274;
-                    final int n11 = n2 + 5;
-                    RacingGame.objectData[n11] += 1500 + (RacingGame.randomState & 0x3FF);
+                    RacingGame.objectData[n2 + 5] += 1500 + (RacingGame.randomState & 0x3FF);
                     break;
                 }
                 break;
@@ -585,13 +573,10 @@ public final class RacingGame {
                     if (i == RacingGame.objectOffsets[RacingGame.playerIndex]) {
                         ++RacingGame.pickups;
                     }
-                    final int n12 = 0;
-                    RacingGame.objectData[n2 + 11] = n12;
-                    final int n13 = n2 + 2;
-                    RacingGame.objectData[n13] += 1000;
+                    RacingGame.objectData[n2 + 11] = 0;
+                    RacingGame.objectData[n2 + 2] += 1000;
                     RacingGame.randomState *= -1644122274;
-                    final int n14 = n2 + 5;
-                    RacingGame.objectData[n14] += 1500 + (RacingGame.randomState & 0x3FF);
+                    RacingGame.objectData[n2 + 5] += 1500 + (RacingGame.randomState & 0x3FF);
                     break;
                 }
                 break;
@@ -601,13 +586,10 @@ public final class RacingGame {
                     if (i == RacingGame.objectOffsets[RacingGame.playerIndex]) {
                         ++RacingGame.pickups;
                     }
-                    final int n15 = 0;
-                    RacingGame.objectData[n2 + 11] = n15;
-                    final int n16 = n2 + 2;
-                    RacingGame.objectData[n16] += 1000;
+                    RacingGame.objectData[n2 + 11] = 0;
+                    RacingGame.objectData[n2 + 2] += 1000;
                     RacingGame.randomState *= -1644122274;
-                    final int n17 = n2 + 5;
-                    RacingGame.objectData[n17] += 1500 + (RacingGame.randomState & 0x3FF);
+                    RacingGame.objectData[n2 + 5] += 1500 + (RacingGame.randomState & 0x3FF);
                     break;
                 }
                 break;
@@ -643,10 +625,8 @@ public final class RacingGame {
                             n21 = (RacingGame.objectData[i + 15] << 6);
                             RacingGame.objectData[RacingGame.objectOffsets[n20] + 2] = RacingGame.objectData[i + 2];
                             RacingGame.objectData[RacingGame.objectOffsets[n20] + 3] = RacingGame.objectData[i + 3];
-                            final int n22 = RacingGame.objectOffsets[n20] + 2;
-                            RacingGame.objectData[n22] += n21 * cos >> 10;
-                            final int n23 = RacingGame.objectOffsets[n20] + 3;
-                            RacingGame.objectData[n23] += n21 * sin >> 10;
+                            RacingGame.objectData[RacingGame.objectOffsets[n20] + 2] += n21 * cos >> 10;
+                            RacingGame.objectData[RacingGame.objectOffsets[n20] + 3] += n21 * sin >> 10;
                             if (RacingGame.objectData[RacingGame.objectOffsets[n20] + 16] == 1) {
                                 ++RacingGame.overtakes;
                                 RacingGame.playerIndex = n20;
@@ -671,8 +651,7 @@ public final class RacingGame {
                 switch (type) {
                     case 1: {
                         if (!DCJump.noDamage) {
-                            final int n24 = i + 12;
-                            RacingGame.objectData[n24] -= 170;
+                            RacingGame.objectData[i + 12] -= 170;
                         }
                         RacingGame.objectData[i + 5] = 0;
                         if (i == RacingGame.objectOffsets[RacingGame.playerIndex]) {
@@ -689,8 +668,7 @@ public final class RacingGame {
                     }
                     case 2: {
                         if (!DCJump.noDamage) {
-                            final int n25 = i + 12;
-                            RacingGame.objectData[n25] -= 240;
+                            RacingGame.objectData[i + 12] -= 240;
                         }
                         switch (n5) {
                             case 5: {
@@ -727,8 +705,7 @@ public final class RacingGame {
                     case 4: {
                         if (RacingGame.objectData[n2 + 11] != 0) {
                             if (!DCJump.noDamage) {
-                                final int n26 = i + 12;
-                                RacingGame.objectData[n26] -= 170;
+                                RacingGame.objectData[i + 12] -= 170;
                                 RacingGame.objectData[i + 5] = 0;
                             }
                         }
@@ -750,13 +727,11 @@ public final class RacingGame {
                             int n27 = 12 * getHeadingDelta(i) >> 10;
                             if (RacingGame.objectData[n2 + 11] != 0) {
                                 if (!DCJump.noDamage) {
-                                    final int n28 = i + 12;
-                                    RacingGame.objectData[n28] -= 90;
+                                    RacingGame.objectData[i + 12] -= 90;
                                 }
                             }
                             if ((RacingGame.objectData[n2 + 7] & 0x10) != 0x0) {
-                                final int n29 = n2 + 7;
-                                RacingGame.objectData[n29] &= 0xFFFFFFEF;
+                                RacingGame.objectData[n2 + 7] &= 0xFFFFFFEF;
                                 n27 += 20;
                             }
                             final int boost = RacingGame.objectData[i + 13] + n27 << 6;
@@ -837,17 +812,12 @@ public final class RacingGame {
     }
     
     private static void integrateMotion(final int n) {
-        final int n2 = n + 0;
-        RacingGame.objectData[n2] += RacingGame.objectData[n + 2];
+        RacingGame.objectData[n + 0] += RacingGame.objectData[n + 2];
         RacingGame.objectData[n + 0] = Math.max(1, RacingGame.objectData[n + 0]);
-        final int n3 = n + 1;
-        RacingGame.objectData[n3] += RacingGame.objectData[n + 3];
-        final int n4 = n + 3;
-        RacingGame.objectData[n4] -= 87;
-        final int n5 = n + 2;
-        RacingGame.objectData[n5] -= RacingGame.objectData[n + 2] * 3 >> 10;
-        final int n6 = n + 3;
-        RacingGame.objectData[n6] -= RacingGame.objectData[n + 3] * 3 >> 10;
+        RacingGame.objectData[n + 1] += RacingGame.objectData[n + 3];
+        RacingGame.objectData[n + 3] -= 87;
+        RacingGame.objectData[n + 2] -= RacingGame.objectData[n + 2] * 3 >> 10;
+        RacingGame.objectData[n + 3] -= RacingGame.objectData[n + 3] * 3 >> 10;
     }
     
     private static void updateRoadSegment(final int n) {
@@ -889,17 +859,13 @@ public final class RacingGame {
     }
     
     private static void moveByRoad(final int n, final int n2, final int n3) {
-        final int n4 = n + 0;
-        RacingGame.objectData[n4] += n2 * RacingGame.roadCos - n3 * RacingGame.roadSin >> 8;
-        final int n5 = n + 1;
-        RacingGame.objectData[n5] += n2 * RacingGame.roadSin + n3 * RacingGame.roadCos >> 8;
+        RacingGame.objectData[n + 0] += n2 * RacingGame.roadCos - n3 * RacingGame.roadSin >> 8;
+        RacingGame.objectData[n + 1] += n2 * RacingGame.roadSin + n3 * RacingGame.roadCos >> 8;
     }
     
     private static void pushVelocity(final int n, final int n2, final int n3) {
-        final int n4 = n + 2;
-        RacingGame.objectData[n4] += n2 * RacingGame.roadCos - n3 * RacingGame.roadSin >> 8;
-        final int n5 = n + 3;
-        RacingGame.objectData[n5] += n2 * RacingGame.roadSin + n3 * RacingGame.roadCos >> 8;
+        RacingGame.objectData[n + 2] += n2 * RacingGame.roadCos - n3 * RacingGame.roadSin >> 8;
+        RacingGame.objectData[n + 3] += n2 * RacingGame.roadSin + n3 * RacingGame.roadCos >> 8;
     }
     
     private static void drawObjects(final Graphics graphics) {
@@ -918,14 +884,14 @@ public final class RacingGame {
             if (n > 30) {
                 RacingGame.hudSprite.setAnimation(1);
                 RacingGame.hudSprite.draw(graphics, 0, 0);
-                graphics.setClip((int)frameData[frame + 2], (int)frameData[frame + 3], (int)frameData[frame + 4] * n / 100, (int)frameData[frame + 5]);
+                graphics.setClip(frameData[frame + 2], frameData[frame + 3], frameData[frame + 4] * n / 100, frameData[frame + 5]);
                 RacingGame.hudSprite.setAnimation(3);
                 RacingGame.hudSprite.draw(graphics, 0, 0);
             }
             else {
                 RacingGame.hudSprite.setAnimation(2);
                 RacingGame.hudSprite.draw(graphics, 0, 0);
-                graphics.setClip((int)frameData[frame + 2], (int)frameData[frame + 3], (int)frameData[frame + 4] * n / 100, (int)frameData[frame + 5]);
+                graphics.setClip(frameData[frame + 2], frameData[frame + 3], frameData[frame + 4] * n / 100, frameData[frame + 5]);
                 RacingGame.hudSprite.setAnimation(4);
                 RacingGame.hudSprite.draw(graphics, 0, 0);
             }
@@ -1355,9 +1321,8 @@ public final class RacingGame {
             n3 = hashInt(hash);
             final int n5 = 6 * (n3 & 0x3FF) >> 10;
             if (n5 > 2) {
-                final int n6 = n4;
                 n3 = hashInt(n3);
-                n4 = n6 - (RacingGame.segLength << 8) - (RacingGame.segLength >> 1) * (n3 & 0xFF);
+                n4 = n4 - (RacingGame.segLength << 8) - (RacingGame.segLength >> 1) * (n3 & 0xFF);
             }
             graphics.drawImage(RacingGame.effectImages[n5][RacingGame.cameraLevel], toScreenX(n7), toScreenY(n4), 3);
         }
@@ -1656,7 +1621,7 @@ public final class RacingGame {
         final int width = array[n5][off].getWidth();
         final int height = array[n5][off].getHeight();
         if (screenX > -width && screenX < RacingGame.screenWidth + width) {
-            graphics.drawRegion(array[n5][off], 0, 0, array[n5][off].getWidth(), array[n5][off].getHeight(), n6, screenX, screenY, 3);
+            graphics.drawRegion(array[n5][off], 0, 0, width, height, n6, screenX, screenY, 3);
         }
     }
     
@@ -1909,10 +1874,9 @@ public final class RacingGame {
             final int n8 = width >> 1;
             final int n9 = height >> 1;
             final int n10 = 102300 / n;
-            final int n11 = n7;
-            final int n12 = n7 * n11;
+            final int n12 = n7 * n7;
             if (n2 == 0) {
-                for (int i = -n11; i < n11; ++i) {
+                for (int i = -n7; i < n7; ++i) {
                     final int n14 = (n7 + i) * n4 + n6;
                     final int n15 = isqrt(n12 - i * i);
                     for (int j = -n15; j < n15; ++j) {
@@ -1922,7 +1886,7 @@ public final class RacingGame {
                 }
             }
             else {
-                for (int i = -n11; i < n11; ++i) {
+                for (int i = -n7; i < n7; ++i) {
                     final int n16 = (n7 + i) * n4 + n6;
                     final int n17 = isqrt(n12 - i * i);
                     for (int k = -n17; k < n17; ++k) {
