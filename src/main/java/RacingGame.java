@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class RacingGame {
     public static int segLength;
@@ -1239,7 +1240,7 @@ public final class RacingGame {
                 else {
                     n3 = RacingGame.playbackKey;
                 }
-                if ((n3 & 0x100) != 0x0) {
+                if ((n3 & GameCanvas.FIRE_PRESSED) != 0x0) {
                     n2 -= 4000;
                 }
                 else {
@@ -1324,7 +1325,7 @@ public final class RacingGame {
                 n3 = hashInt(n3);
                 n4 = n4 - (RacingGame.segLength << 8) - (RacingGame.segLength >> 1) * (n3 & 0xFF);
             }
-            graphics.drawImage(RacingGame.effectImages[n5][RacingGame.cameraLevel], toScreenX(n7), toScreenY(n4), 3);
+            graphics.drawImage(RacingGame.effectImages[n5][RacingGame.cameraLevel], toScreenX(n7), toScreenY(n4), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -1621,7 +1622,7 @@ public final class RacingGame {
         final int width = array[n5][off].getWidth();
         final int height = array[n5][off].getHeight();
         if (screenX > -width && screenX < RacingGame.screenWidth + width) {
-            graphics.drawRegion(array[n5][off], 0, 0, width, height, n6, screenX, screenY, 3);
+            graphics.drawRegion(array[n5][off], 0, 0, width, height, n6, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,7 @@ public class RideTest {
         }
         final int heading = RacingGame.objectData[Host.body() + 4];
         for (int frame = 0; frame < 5; ++frame) {
-            this.canvas.step(40, 0x100);
+            this.canvas.step(40, GameCanvas.FIRE_PRESSED);
         }
         assertTrue(RacingGame.objectData[Host.body() + 5] < 0);
         assertTrue(RacingGame.objectData[Host.body() + 4] < heading);
