@@ -15,8 +15,8 @@ public final class RacingGame {
     public static int viewHeight;
     public static int baseWidth;
     public static int baseHeight;
-    public static int score;
-    public static int bonus;
+    public static int pixelsEncoded;
+    public static int pixelsScaled;
     public static int level;
     public static int[] objectOffsets;
     public static int[] objectData;
@@ -32,8 +32,8 @@ public final class RacingGame {
     public static int distance;
     public static int raceProgress;
     public static int speedRaw;
-    public static int overtakes;
-    public static int pickups;
+    public static int throwOffs;
+    public static int partsLost;
     public static int collisions;
     public static int peakHeightDiff;
     public static int peakVelocityX;
@@ -43,14 +43,14 @@ public final class RacingGame {
     public static int stateStartTime;
     public static int racePosition;
     public static int gameMode;
-    public static int maxTime;
-    public static int difficultyA;
-    public static int difficultyB;
-    public static int difficultyC;
-    public static int recordA;
-    public static int recordB;
-    public static int recordC;
-    public static int recordD;
+    public static int maxEnergy;
+    public static int boostPower;
+    public static int maxSpin;
+    public static int throwSpeed;
+    public static int ghostEnergy;
+    public static int ghostBoostPower;
+    public static int ghostMaxSpin;
+    public static int ghostThrowSpeed;
     public static int comboCount;
     public static int missCount;
     public static int roadCos;
@@ -80,13 +80,13 @@ public final class RacingGame {
     public static int playbackTicks;
     public static int cameraLevel;
     public static int spriteHeight;
-    public static int speedMetric;
-    public static int speedValue;
+    public static int targetViewWidth;
+    public static int targetViewHeight;
     private static int horizonOffset;
     private static short[] sqrtTable;
     public static short[] sineTable;
     public static int[] paletteColors;
-    public static int pngDataCrc;
+    public static int paletteCrc;
     public static byte[] sourceBytesA;
     public static int resourceIdA;
     public static byte[] sourceBytesB;
@@ -98,8 +98,8 @@ public final class RacingGame {
     public static int[] trackPositions;
     public static int[] trackIndices;
     public static final int spawnOffsetBase;
-    public static int[] groundColors;
-    public static Image[][] effectImages;
+    public static int[] dotColors;
+    public static Image[][] roadsideImages;
     public static boolean finished;
     
     public static int getCollisions() {
@@ -168,7 +168,7 @@ public final class RacingGame {
         final int gameMode = RacingGame.gameMode;
         final int level = RacingGame.level;
         if (n <= 0) {
-            n = (RacingGame.score = (RacingGame.bonus = 0));
+            n = (RacingGame.pixelsEncoded = (RacingGame.pixelsScaled = 0));
         }
         if (n > 100) {
             n = 100;
@@ -178,7 +178,7 @@ public final class RacingGame {
             loadVehicleImages(1, n);
         }
         loadVehicleImages(level, n);
-        loadEffects(n);
+        loadRoadsideImages(n);
         RacingGame.overlaysReady = true;
         RacingGame.hudSprite = new Sprite(Sprite.loadData(131152), false);
         if (n >= 100) {
@@ -198,14 +198,14 @@ public final class RacingGame {
         }
     }
     
-    public static void loadEffects(final int n) {
+    public static void loadRoadsideImages(final int n) {
         final int[] array = { 65552, 65553, 65554, 65555, 65556, 65557 };
-        if (RacingGame.effectImages == null) {
-            RacingGame.effectImages = new Image[array.length][3];
+        if (RacingGame.roadsideImages == null) {
+            RacingGame.roadsideImages = new Image[array.length][3];
         }
         for (int i = 0; i < array.length * n / 100; ++i) {
-            if (RacingGame.effectImages[i][0] == null && array[i] != -1) {
-                RacingGame.effectImages[i] = loadImages(array[i], 3, 25, 100, 0);
+            if (RacingGame.roadsideImages[i][0] == null && array[i] != -1) {
+                RacingGame.roadsideImages[i] = loadImages(array[i], 3, 25, 100, 0);
             }
         }
     }
@@ -238,7 +238,7 @@ public final class RacingGame {
     }
     
     private static void spawnVehicle(final int endPositionX, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        linkVehicle(10, -1, 0, 1);
+        beginObject(10, -1, 0, 1);
         addPart(10, 15, 0, 1);
         addPart(-10, 15, 0, 1);
         addPart(-10, -15, 0, 1);
@@ -265,15 +265,15 @@ public final class RacingGame {
         RacingGame.randomState *= -1644122274;
         updateParts(n7);
         RacingGame.objectData[RacingGame.nextObjectIndex + 17] = n6;
-        linkVehicle(10, RacingGame.objectCount - 1, 4, 2);
+        beginObject(10, RacingGame.objectCount - 1, 4, 2);
         addPart(0, 20, 0, 1);
         finishObject();
         RacingGame.objectData[RacingGame.nextObjectIndex + 17] = n6;
-        linkVehicle(10, RacingGame.objectCount - 2, 5, 5);
+        beginObject(10, RacingGame.objectCount - 2, 5, 5);
         addPart(-5, -20, 0, 1);
         finishObject();
         RacingGame.objectData[RacingGame.nextObjectIndex + 17] = n6;
-        linkVehicle(10, RacingGame.objectCount - 3, 6, 6);
+        beginObject(10, RacingGame.objectCount - 3, 6, 6);
         addPart(5, -20, 0, 1);
         finishObject();
     }
@@ -308,9 +308,9 @@ public final class RacingGame {
         RacingGame.peakTurnRate = 0;
         RacingGame.raceProgress = 0;
         RacingGame.speedRaw = 0;
-        RacingGame.overtakes = 0;
+        RacingGame.throwOffs = 0;
         RacingGame.distance = 0;
-        RacingGame.pickups = 0;
+        RacingGame.partsLost = 0;
         RacingGame.playerTrackPos = 0;
         RacingGame.trackPositions = new int[n8];
         RacingGame.trackIndices = new int[n8];
@@ -324,12 +324,12 @@ public final class RacingGame {
             RacingGame.trackPositions = new int[1];
             RacingGame.trackIndices = new int[1];
             RacingGame.trackIndices[0] = RacingGame.objectCount;
-            spawnVehicle(RacingGame.spawnOffsetBase, 4, RacingGame.recordA, RacingGame.recordB, RacingGame.recordC, RacingGame.recordD, 1);
+            spawnVehicle(RacingGame.spawnOffsetBase, 4, RacingGame.ghostEnergy, RacingGame.ghostBoostPower, RacingGame.ghostMaxSpin, RacingGame.ghostThrowSpeed, 1);
         }
-        RacingGame.difficultyA = n10;
-        RacingGame.difficultyB = n11;
-        RacingGame.difficultyC = n12;
-        RacingGame.maxTime = n9;
+        RacingGame.boostPower = n10;
+        RacingGame.maxSpin = n11;
+        RacingGame.throwSpeed = n12;
+        RacingGame.maxEnergy = n9;
         RacingGame.playerIndex = RacingGame.objectCount;
         spawnVehicle(RacingGame.spawnOffsetBase, 1, n9, n10, n11, n12, RacingGame.level);
         RacingGame.baseHeight = 280;
@@ -348,10 +348,10 @@ public final class RacingGame {
     }
     
     private static void drawSky(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-        RacingGame.groundColors[0] = Effects.getBackgroundColor(0);
-        RacingGame.groundColors[1] = Effects.getBackgroundColor(1);
-        RacingGame.groundColors[2] = Effects.getBackgroundColor(2);
-        RacingGame.groundColors[3] = Effects.getBackgroundColor(3);
+        RacingGame.dotColors[0] = Effects.getBackgroundColor(0);
+        RacingGame.dotColors[1] = Effects.getBackgroundColor(1);
+        RacingGame.dotColors[2] = Effects.getBackgroundColor(2);
+        RacingGame.dotColors[3] = Effects.getBackgroundColor(3);
         final int n5 = n3 / 25600;
         final int n6 = n4 / 25600;
         final int n7 = n / 25600 >> 1;
@@ -371,7 +371,7 @@ public final class RacingGame {
                 final int worldY = n11 + (((n15 + 1) * -1644122275 >> 15 & 0xFF) * 25600 >> 8);
                 final int screenX = toScreenX(worldX);
                 final int screenY = toScreenY(worldY);
-                graphics.setColor(RacingGame.groundColors[n9 & 0x3]);
+                graphics.setColor(RacingGame.dotColors[n9 & 0x3]);
                 graphics.fillRect(screenX, screenY, scaleWidth, 1);
                 ++n9;
             }
@@ -412,7 +412,7 @@ public final class RacingGame {
         return terrainHeight + (((getTerrainHeight(n3 + 1) - terrainHeight) * n4 >> 8) * n2 >> 16) << 8;
     }
     
-    private static void linkVehicle(final int n, final int n2, final int n3, final int n4) {
+    private static void beginObject(final int n, final int n2, final int n3, final int n4) {
         RacingGame.objectOffsets[RacingGame.objectCount] = RacingGame.nextObjectIndex;
         RacingGame.objectData[RacingGame.nextObjectIndex + 7] = n;
         RacingGame.objectData[RacingGame.nextObjectIndex + 6] = n4;
@@ -510,7 +510,7 @@ public final class RacingGame {
             for (int i = 0; i < n3; ++i) {
                 final int n5 = n4 + i * 9;
                 if (RacingGame.objectData[n5 + 8] == 1) {
-                    updateAi(n5);
+                    updateContact(n5);
                 }
             }
             applyParentTransform(n2);
@@ -530,7 +530,7 @@ public final class RacingGame {
         }
     }
     
-    private static void updateAi(final int n) {
+    private static void updateContact(final int n) {
         int i;
         final int n2 = i = RacingGame.objectData[n + 7];
         final int type = RacingGame.objectData[i + 6];
@@ -546,7 +546,7 @@ public final class RacingGame {
             case 3: {
                 if (n3 < 0 && RacingGame.objectData[n2 + 11] != 0) {
                     if (i == RacingGame.objectOffsets[RacingGame.playerIndex]) {
-                        ++RacingGame.pickups;
+                        ++RacingGame.partsLost;
                     }
                     RacingGame.objectData[n2 + 11] = 0;
                     RacingGame.objectData[n2 + 2] -= (RacingGame.randomState & 0x1FF);
@@ -559,7 +559,7 @@ public final class RacingGame {
             case 4: {
                 if (n3 < 1000 && RacingGame.objectData[n2 + 11] != 0) {
                     if (i == RacingGame.objectOffsets[RacingGame.playerIndex]) {
-                        ++RacingGame.pickups;
+                        ++RacingGame.partsLost;
                     }
                     RacingGame.objectData[n2 + 11] = 0;
                     RacingGame.objectData[n2 + 2] += (RacingGame.randomState & 0x1FF);
@@ -572,7 +572,7 @@ public final class RacingGame {
             case 5: {
                 if (n3 < 350 && RacingGame.objectData[n2 + 11] != 0) {
                     if (i == RacingGame.objectOffsets[RacingGame.playerIndex]) {
-                        ++RacingGame.pickups;
+                        ++RacingGame.partsLost;
                     }
                     RacingGame.objectData[n2 + 11] = 0;
                     RacingGame.objectData[n2 + 2] += 1000;
@@ -585,7 +585,7 @@ public final class RacingGame {
             case 6: {
                 if (n3 < 700 && RacingGame.objectData[n2 + 11] != 0) {
                     if (i == RacingGame.objectOffsets[RacingGame.playerIndex]) {
-                        ++RacingGame.pickups;
+                        ++RacingGame.partsLost;
                     }
                     RacingGame.objectData[n2 + 11] = 0;
                     RacingGame.objectData[n2 + 2] += 1000;
@@ -629,7 +629,7 @@ public final class RacingGame {
                             RacingGame.objectData[RacingGame.objectOffsets[n20] + 2] += n21 * cos >> 10;
                             RacingGame.objectData[RacingGame.objectOffsets[n20] + 3] += n21 * sin >> 10;
                             if (RacingGame.objectData[RacingGame.objectOffsets[n20] + 16] == 1) {
-                                ++RacingGame.overtakes;
+                                ++RacingGame.throwOffs;
                                 RacingGame.playerIndex = n20;
                                 setState(5);
                                 break;
@@ -973,12 +973,12 @@ public final class RacingGame {
     private static void updateCamera() {
         final int n = RacingGame.objectOffsets[RacingGame.playerIndex];
         final int n2 = RacingGame.objectData[n + 0];
-        final int n3 = RacingGame.objectData[n + 1] - (RacingGame.speedValue >> 3);
+        final int n3 = RacingGame.objectData[n + 1] - (RacingGame.targetViewHeight >> 3);
         if (RacingGame.objectData[n + 30] != 6) {
             RacingGame.cameraX += n2 - RacingGame.cameraX >> 2;
             RacingGame.cameraY += n3 - RacingGame.cameraY >> 2;
         }
-        RacingGame.viewHeight += RacingGame.speedValue - RacingGame.viewHeight >> 2;
+        RacingGame.viewHeight += RacingGame.targetViewHeight - RacingGame.viewHeight >> 2;
         RacingGame.viewWidth = (RacingGame.viewHeight >> 8) * Platform.getWidth() / Platform.getHeight() << 8;
     }
     
@@ -1013,10 +1013,10 @@ public final class RacingGame {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(RacingGame.maxTime);
-            dataOutputStream.writeInt(RacingGame.difficultyA);
-            dataOutputStream.writeInt(RacingGame.difficultyB);
-            dataOutputStream.writeInt(RacingGame.difficultyC);
+            dataOutputStream.writeInt(RacingGame.maxEnergy);
+            dataOutputStream.writeInt(RacingGame.boostPower);
+            dataOutputStream.writeInt(RacingGame.maxSpin);
+            dataOutputStream.writeInt(RacingGame.throwSpeed);
             dataOutputStream.writeInt(RacingGame.recordedKeys.length);
             for (int i = 0; i < RacingGame.recordedKeys.length; ++i) {
                 dataOutputStream.writeInt(RacingGame.recordedKeys[i]);
@@ -1040,10 +1040,10 @@ public final class RacingGame {
         }
         try {
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(array));
-            RacingGame.recordA = dataInputStream.readInt();
-            RacingGame.recordB = dataInputStream.readInt();
-            RacingGame.recordC = dataInputStream.readInt();
-            RacingGame.recordD = dataInputStream.readInt();
+            RacingGame.ghostEnergy = dataInputStream.readInt();
+            RacingGame.ghostBoostPower = dataInputStream.readInt();
+            RacingGame.ghostMaxSpin = dataInputStream.readInt();
+            RacingGame.ghostThrowSpeed = dataInputStream.readInt();
             final int count = dataInputStream.readInt();
             RacingGame.playbackKeys = new int[count];
             RacingGame.playbackTimes = new int[count];
@@ -1325,7 +1325,7 @@ public final class RacingGame {
                 n3 = hashInt(n3);
                 n4 = n4 - (RacingGame.segLength << 8) - (RacingGame.segLength >> 1) * (n3 & 0xFF);
             }
-            graphics.drawImage(RacingGame.effectImages[n5][RacingGame.cameraLevel], toScreenX(n7), toScreenY(n4), Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(RacingGame.roadsideImages[n5][RacingGame.cameraLevel], toScreenX(n7), toScreenY(n4), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -1364,14 +1364,14 @@ public final class RacingGame {
         final int n = 11520 * RacingGame.screenHeight / RacingGame.spriteHeight;
         final int n2 = n * 100 / 25;
         RacingGame.baseWidth = (RacingGame.baseHeight = n) * Platform.getWidth() / Platform.getHeight();
-        int speedValue;
-        if ((speedValue = (RacingGame.objectData[RacingGame.objectOffsets[RacingGame.playerIndex] + 1] - getTrackHeight(RacingGame.objectData[RacingGame.objectOffsets[RacingGame.playerIndex] + 0])) * 2) < n) {
-            speedValue = n;
+        int targetViewHeight;
+        if ((targetViewHeight = (RacingGame.objectData[RacingGame.objectOffsets[RacingGame.playerIndex] + 1] - getTrackHeight(RacingGame.objectData[RacingGame.objectOffsets[RacingGame.playerIndex] + 0])) * 2) < n) {
+            targetViewHeight = n;
         }
-        if (speedValue > n2) {
-            speedValue = n2;
+        if (targetViewHeight > n2) {
+            targetViewHeight = n2;
         }
-        RacingGame.speedMetric = (RacingGame.speedValue = speedValue) * RacingGame.screenWidth / RacingGame.screenHeight;
+        RacingGame.targetViewWidth = (RacingGame.targetViewHeight = targetViewHeight) * RacingGame.screenWidth / RacingGame.screenHeight;
         int cameraLevel;
         if (RacingGame.viewHeight >= n2) {
             RacingGame.viewHeight = n2;
@@ -1407,7 +1407,7 @@ public final class RacingGame {
                 RacingGame.overlays[0].draw(graphics, RacingGame.screenWidth / 2, RacingGame.screenHeight / 2);
             }
         }
-        drawHud(graphics, RacingGame.objectData[RacingGame.objectOffsets[RacingGame.playerIndex] + 12] * 100 / RacingGame.maxTime);
+        drawHud(graphics, RacingGame.objectData[RacingGame.objectOffsets[RacingGame.playerIndex] + 12] * 100 / RacingGame.maxEnergy);
         return RacingGame.state;
     }
     
@@ -1640,7 +1640,7 @@ public final class RacingGame {
     private static byte[] encodePng(final int[] array, final byte[] array2) {
         final int width = (array2[array2.length - 4] & 0xFF) << 8 | array2[array2.length - 3] & 0xFF;
         final int height = (array2[array2.length - 2] & 0xFF) << 8 | array2[array2.length - 1] & 0xFF;
-        RacingGame.score += width * height;
+        RacingGame.pixelsEncoded += width * height;
         final byte[] array3 = new byte[41 + 3 * array.length + 4 + 4 + 4 + 1 + 4 + 4 + 4 + 7 + width * height + height + 4 + 4 + 12];
         int i = 0;
         ++i;
@@ -1713,14 +1713,14 @@ public final class RacingGame {
             array3[i++] = (byte)(array[j] >> 16);
             array3[i++] = (byte)(array[j] >> 8);
         }
-        if (RacingGame.pngDataCrc == 0) {
-            RacingGame.pngDataCrc = crc32(array3, i - n3 - 4, n3 + 4);
+        if (RacingGame.paletteCrc == 0) {
+            RacingGame.paletteCrc = crc32(array3, i - n3 - 4, n3 + 4);
         }
-        final int pngDataCrc = RacingGame.pngDataCrc;
-        array3[i++] = (byte)(pngDataCrc >> 24);
-        array3[i++] = (byte)(pngDataCrc >> 16);
-        array3[i++] = (byte)(pngDataCrc >> 8);
-        array3[i++] = (byte)pngDataCrc;
+        final int paletteCrc = RacingGame.paletteCrc;
+        array3[i++] = (byte)(paletteCrc >> 24);
+        array3[i++] = (byte)(paletteCrc >> 16);
+        array3[i++] = (byte)(paletteCrc >> 8);
+        array3[i++] = (byte)paletteCrc;
         i += 3;
         array3[i++] = 1;
         array3[i++] = 116;
@@ -1882,7 +1882,7 @@ public final class RacingGame {
                     final int n15 = isqrt(n12 - i * i);
                     for (int j = -n15; j < n15; ++j) {
                         array2[n14 + j] = array[(n9 + (i * n10 >> 10)) * width + n8 + (j * n10 >> 10)];
-                        ++RacingGame.bonus;
+                        ++RacingGame.pixelsScaled;
                     }
                 }
             }
@@ -1895,7 +1895,7 @@ public final class RacingGame {
                         final int n19 = (i * sin - k * cos >> 6) * n10 >> 14;
                         if (n9 + n19 >= 0 && n9 + n19 < width && n8 + n18 >= 0 && n8 + n18 < height) {
                             array2[n16 + k] = array[(n9 + n19) * width + n8 + n18];
-                            ++RacingGame.bonus;
+                            ++RacingGame.pixelsScaled;
                         }
                     }
                 }
@@ -1940,18 +1940,18 @@ public final class RacingGame {
     
     static {
         RacingGame.segLength = 110;
-        RacingGame.score = 0;
-        RacingGame.bonus = 0;
+        RacingGame.pixelsEncoded = 0;
+        RacingGame.pixelsScaled = 0;
         RacingGame.trackScale = Config.trackScale;
         RacingGame.cameraX = 0;
         RacingGame.cameraY = 0;
         RacingGame.playerIndex = 0;
         RacingGame.randomState = (int)System.currentTimeMillis();
         RacingGame.spriteHeight = 50;
-        RacingGame.speedMetric = 25600;
-        RacingGame.speedValue = 25600;
+        RacingGame.targetViewWidth = 25600;
+        RacingGame.targetViewHeight = 25600;
         spawnOffsetBase = RacingGame.segLength * 7 / 4 << 8;
-        RacingGame.groundColors = new int[4];
+        RacingGame.dotColors = new int[4];
         RacingGame.cachedSegment = 1048575;
         RacingGame.finished = false;
     }

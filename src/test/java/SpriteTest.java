@@ -34,7 +34,7 @@ public class SpriteTest {
         final int[] bars = new int[energies.length];
         final int[] lows = new int[energies.length];
         for (int i = 0; i < energies.length; ++i) {
-            RacingGame.objectData[Host.body() + 12] = RacingGame.maxTime * energies[i] / 100;
+            RacingGame.objectData[Host.body() + 12] = RacingGame.maxEnergy * energies[i] / 100;
             final Image image = Image.createImage(176, 176);
             RacingGame.render(image.getGraphics());
             bars[i] = Host.count(image, bar);
