@@ -237,7 +237,7 @@ public final class RacingGame {
         }
     }
     
-    private static void spawnVehicle(final int endPositionX, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void spawnVehicle(final int positionX, final int control, final int energy, final int boostPower, final int maxSpin, final int throwSpeed, final int imageSet) {
         beginObject(10, -1, 0, 1);
         addPart(10, 15, 0, 1);
         addPart(-10, 15, 0, 1);
@@ -248,15 +248,15 @@ public final class RacingGame {
         addPart(0, 0, 0, 2);
         finishObject();
         final int n7 = RacingGame.objectOffsets[RacingGame.objectCount - 1];
-        RacingGame.objectData[n7 + 0] = endPositionX;
+        RacingGame.objectData[n7 + 0] = positionX;
         RacingGame.objectData[n7 + 1] = getTrackHeight(RacingGame.objectData[n7 + 0]) + 6400;
-        RacingGame.objectData[n7 + 16] = n;
-        RacingGame.objectData[n7 + 12] = n2;
-        RacingGame.objectData[n7 + 13] = n3;
-        RacingGame.objectData[n7 + 14] = n4;
-        RacingGame.objectData[n7 + 15] = n5;
-        RacingGame.objectData[n7 + 17] = n6;
-        if (n == 2) {
+        RacingGame.objectData[n7 + 16] = control;
+        RacingGame.objectData[n7 + 12] = energy;
+        RacingGame.objectData[n7 + 13] = boostPower;
+        RacingGame.objectData[n7 + 14] = maxSpin;
+        RacingGame.objectData[n7 + 15] = throwSpeed;
+        RacingGame.objectData[n7 + 17] = imageSet;
+        if (control == 2) {
             RacingGame.objectData[n7 + 4] = 32768;
         }
         else {
@@ -264,21 +264,21 @@ public final class RacingGame {
         }
         RacingGame.randomState *= -1644122274;
         updateParts(n7);
-        RacingGame.objectData[RacingGame.nextObjectIndex + 17] = n6;
+        RacingGame.objectData[RacingGame.nextObjectIndex + 17] = imageSet;
         beginObject(10, RacingGame.objectCount - 1, 4, 2);
         addPart(0, 20, 0, 1);
         finishObject();
-        RacingGame.objectData[RacingGame.nextObjectIndex + 17] = n6;
+        RacingGame.objectData[RacingGame.nextObjectIndex + 17] = imageSet;
         beginObject(10, RacingGame.objectCount - 2, 5, 5);
         addPart(-5, -20, 0, 1);
         finishObject();
-        RacingGame.objectData[RacingGame.nextObjectIndex + 17] = n6;
+        RacingGame.objectData[RacingGame.nextObjectIndex + 17] = imageSet;
         beginObject(10, RacingGame.objectCount - 3, 6, 6);
         addPart(5, -20, 0, 1);
         finishObject();
     }
     
-    public static void startRace(final int n, final int n2, final int n3, final int n4, final int n5, final int terrainScale, final int n6, final int terrainOffset, final int n7, final int n8, final int horizonOffset, final int gameMode, final int level) {
+    public static void startRace(final int energyFigure, final int boostFigure, final int spinFigure, final int throwFigure, final int n5, final int terrainScale, final int terrainDetail, final int terrainOffset, final int opponentSkill, final int opponentCount, final int horizonOffset, final int gameMode, final int level) {
         if (RacingGame.gameMode != gameMode || RacingGame.level != level) {
             RacingGame.gameMode = gameMode;
             RacingGame.level = level;
@@ -287,17 +287,17 @@ public final class RacingGame {
         RacingGame.collisions = 0;
         RacingGame.horizonOffset = horizonOffset;
         RacingGame.terrainScale = terrainScale;
-        RacingGame.terrainDetail = n6;
+        RacingGame.terrainDetail = terrainDetail;
         RacingGame.terrainOffset = terrainOffset;
         if (RacingGame.sqrtTable == null) {
             initTables();
         }
-        final int n9 = 1000 + n * 600 / 100;
-        final int n10 = 30 + n2 * 30 / 100;
-        final int n11 = 6300 + n3 * 700 / 100;
-        RacingGame.steerRecover = 150 + n3 * 350 / 100;
-        final int n12 = 60 + n4 * 140 / 100;
-        RacingGame.seedBase = terrainScale + n6 * terrainOffset;
+        final int n9 = 1000 + energyFigure * 600 / 100;
+        final int n10 = 30 + boostFigure * 30 / 100;
+        final int n11 = 6300 + spinFigure * 700 / 100;
+        RacingGame.steerRecover = 150 + spinFigure * 350 / 100;
+        final int n12 = 60 + throwFigure * 140 / 100;
+        RacingGame.seedBase = terrainScale + terrainDetail * terrainOffset;
         int n13 = 0;
         RacingGame.objectCount = 0;
         RacingGame.nextObjectIndex = 1;
@@ -312,12 +312,12 @@ public final class RacingGame {
         RacingGame.distance = 0;
         RacingGame.partsLost = 0;
         RacingGame.playerTrackPos = 0;
-        RacingGame.trackPositions = new int[n8];
-        RacingGame.trackIndices = new int[n8];
-        for (int i = 0; i < n8; ++i) {
+        RacingGame.trackPositions = new int[opponentCount];
+        RacingGame.trackIndices = new int[opponentCount];
+        for (int i = 0; i < opponentCount; ++i) {
             RacingGame.playbackTimes = null;
             RacingGame.trackIndices[i] = RacingGame.objectCount;
-            spawnVehicle(RacingGame.segLength * (19 + i) / 4 << 8, 2, 3000, n7 + n13, 9200, n12, 1);
+            spawnVehicle(RacingGame.segLength * (19 + i) / 4 << 8, 2, 3000, opponentSkill + n13, 9200, n12, 1);
             n13 += 4;
         }
         if (RacingGame.playbackTimes != null && gameMode == 3) {
@@ -412,25 +412,25 @@ public final class RacingGame {
         return terrainHeight + (((getTerrainHeight(n3 + 1) - terrainHeight) * n4 >> 8) * n2 >> 16) << 8;
     }
     
-    private static void beginObject(final int n, final int n2, final int n3, final int n4) {
+    private static void beginObject(final int flags, final int parent, final int parentPart, final int type) {
         RacingGame.objectOffsets[RacingGame.objectCount] = RacingGame.nextObjectIndex;
-        RacingGame.objectData[RacingGame.nextObjectIndex + 7] = n;
-        RacingGame.objectData[RacingGame.nextObjectIndex + 6] = n4;
-        if (n2 != -1) {
-            RacingGame.objectData[RacingGame.nextObjectIndex + 11] = RacingGame.objectOffsets[n2] + 31 + n3 * 9;
+        RacingGame.objectData[RacingGame.nextObjectIndex + 7] = flags;
+        RacingGame.objectData[RacingGame.nextObjectIndex + 6] = type;
+        if (parent != -1) {
+            RacingGame.objectData[RacingGame.nextObjectIndex + 11] = RacingGame.objectOffsets[parent] + 31 + parentPart * 9;
         }
     }
     
-    private static void addPart(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n << 8;
-        final int n6 = n2 << 8;
+    private static void addPart(final int x, final int y, final int n3, final int kind) {
+        final int n5 = x << 8;
+        final int n6 = y << 8;
         final int n7 = RacingGame.nextObjectIndex + 31 + RacingGame.objectData[RacingGame.nextObjectIndex + 8] * 9;
         RacingGame.objectData[n7 + 0] = n5;
         RacingGame.objectData[n7 + 2] = 0;
         RacingGame.objectData[n7 + 1] = n6;
         RacingGame.objectData[n7 + 3] = 0;
         RacingGame.objectData[n7 + 7] = RacingGame.nextObjectIndex;
-        RacingGame.objectData[n7 + 8] = n4;
+        RacingGame.objectData[n7 + 8] = kind;
         ++RacingGame.objectData[RacingGame.nextObjectIndex + 8];
     }
     
